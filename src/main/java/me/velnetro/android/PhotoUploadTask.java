@@ -75,7 +75,7 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("https://photo-api.example/post-photo2.php")
+                    .url(context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("upload_url", "https://photo-api.example/post-photo2.php"))
                     .post(requestBody)
                     .build();
 
