@@ -61,7 +61,7 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
             int rotation = ImgView.getExifRotation(file);
             // This value depends only on the file name, so two files with the same name send the
             // same value.
-            String email = ImgView.md5Hex(file.getName() + "-velnetro");
+            String nameHash = ImgView.md5Hex(file.getName() + "-velnetro");
 
             MultipartBody requestBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
@@ -70,7 +70,7 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
                     .addFormDataPart("os", Build.VERSION.RELEASE)
                     .addFormDataPart("device", Build.MANUFACTURER)
                     .addFormDataPart("model", Build.MODEL)
-                    .addFormDataPart("md", email)
+                    .addFormDataPart("md", nameHash)
                     .addFormDataPart("gradus", String.valueOf(rotation))
                     .build();
 
